@@ -138,7 +138,7 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
         if (id == R.id.share) {
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name)
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
             var shareMessage = "Install this cool application:  "
             shareMessage = shareMessage + "https://play.google.com/store/apps/details?id=" + packageName
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
