@@ -15,14 +15,39 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.time.Duration
 
+// The host's part of the app's start, in Robolectric, which plays the device; the tests start the
+// app through it too.
+
+fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+/** Starts the launcher activity and returns the HomeActivity it opens, with storage granted if [grant]. */
+fun startHome(grant: Boolean = true): HomeActivity {
+    // Each scan runs at once, so it is done when the main looper is idle.
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    idle(5)
+    val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+    if (grant) grantStorage(home)
+    idle()
+    return home
+}
+
+/** What a user's "allow" on the permission dialog does. */
+fun grantStorage(home: HomeActivity) {
+    shadowOf(home.application).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+    home.onRequestPermissionsResult(1, arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE),
+            intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+    idle()
+}
+
 /**
- * The app's start in its host, Robolectric, which plays the device: copies the files of the folder
- * given as -Dstatus.folder into the device's WhatsApp/Media/.Statuses, starts the launcher
- * activity, opens the HomeActivity it asks for, grants storage as a user would and prints what the
- * home screen shows once the scan is done. Run by the README's start command, not by `mvn test`.
+ * The app's start: copies the files of the folder given as -Dstatus.folder into the device's
+ * WhatsApp/Media/.Statuses, starts the app and prints what the home screen shows. Run by the
+ * README's start command, not by `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -34,17 +59,7 @@ class StartApp {
         for (file in folder.listFiles()!!.filter { it.isFile }) {
             file.copyTo(File(statuses, file.name)).setLastModified(file.lastModified())
         }
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        shadowOf(home.application).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
-        home.onRequestPermissionsResult(1, arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE),
-                intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
-        val deadline = System.currentTimeMillis() + 10000
-        while (home.findViewById<View>(R.id.progressBar).visibility == View.VISIBLE && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        val home = startHome()
         val tabs = home.findViewById<TabLayout>(R.id.tabLayout)
         println("Tab: " + tabs.getTabAt(tabs.selectedTabPosition)!!.text)
         val adapter = home.findViewById<RecyclerView>(R.id.recyclerView).adapter as RecyclerViewAdapter
