@@ -44,6 +44,11 @@ fun grantStorage(home: HomeActivity) {
     idle()
 }
 
+fun grid(home: HomeActivity): RecyclerView = home.findViewById(R.id.recyclerView)
+
+/** The names of the files the home grid lists, in order. */
+fun shown(home: HomeActivity) = (grid(home).adapter as RecyclerViewAdapter).list.map { File(it.filePath).name }
+
 /**
  * The app's start: copies the files of the folder given as -Dstatus.folder into the device's
  * WhatsApp/Media/.Statuses, starts the app and prints what the home screen shows. Run by the
@@ -62,8 +67,7 @@ class StartApp {
         val home = startHome()
         val tabs = home.findViewById<TabLayout>(R.id.tabLayout)
         println("Tab: " + tabs.getTabAt(tabs.selectedTabPosition)!!.text)
-        val adapter = home.findViewById<RecyclerView>(R.id.recyclerView).adapter as RecyclerViewAdapter
-        for (item in adapter.list) println(File(item.filePath).name)
+        shown(home).forEach(::println)
         val empty = home.findViewById<TextView>(R.id.textView)
         if (empty.visibility == View.VISIBLE) println(empty.text)
     }
