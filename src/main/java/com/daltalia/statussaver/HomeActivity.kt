@@ -225,6 +225,7 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
             return
 
         imagesList.clear()
+        adapter!!.notifyDataSetChanged()
         nav_view.setCheckedItem(R.id.nav_gallery)
         // The argument 0 makes the task look for jpg files. fetchVideo passes 1 for mp4.
         FetchFilesTask(this).execute(0)
@@ -236,6 +237,7 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
             return
 
         imagesList.clear()
+        adapter!!.notifyDataSetChanged()
         nav_view.setCheckedItem(R.id.nav_slideshow)
         FetchFilesTask(this).execute(1)
     }

@@ -36,6 +36,7 @@ class SplashActivity : AppCompatActivity() {
 		// five full turns over 2000 ms.
 		imageView.translationY = -1000f
 		imageView.translationX = -1000f
+		imageView.rotation = 0f
 		imageView.animate()
 				.translationXBy(1000f)
 				.translationYBy(1000f)

@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.daltalia.statussaver.adapter.RecyclerViewAdapter
 import com.daltalia.statussaver.models.FileModel
 import org.junit.Assert.assertEquals
@@ -85,6 +86,18 @@ class HomeActivityTest {
         assertEquals(listOf("new.jpg", "mid.b.jpg", "old.jpg"), shown(home))
         assertEquals(View.GONE, home.findViewById<View>(R.id.textView).visibility)
         assertEquals(View.GONE, home.findViewById<View>(R.id.progressBar).visibility)
+    }
+
+    @Test
+    fun picturesListScrollsWhileItReloadsOnReturn() {
+        for (i in 1..20) status("WhatsApp", "$i.jpg", i * 1_000_000L)
+        val home = startHome()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(home)
+        instrumentation.callActivityOnResume(home)
+        grid(home).scrollBy(0, 2000)
+        idle()
+        assertEquals((20 downTo 1).map { "$it.jpg" }, shown(home))
     }
 
     @Test
