@@ -13,7 +13,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.daltalia.statussaver.DetailActivity
 import com.daltalia.statussaver.R
 import com.daltalia.statussaver.models.FileModel
-import java.io.Serializable
 import java.util.ArrayList
 
 /**
@@ -32,15 +31,15 @@ class RecyclerViewAdapter(
         when (type) {
             1 -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.video_view_list_item, parent, false)
-                return ViewHolder2(view)
+                return VideoViewHolder(view)
             }
             3 -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.image_view, parent, false)
-                return ViewHolder3(view)
+                return PageViewHolder(view)
             }
             else -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.image_view_list_item, parent, false)
-                return ViewHolder(view)
+                return ImageViewHolder(view)
             }
         }
     }
@@ -52,7 +51,7 @@ class RecyclerViewAdapter(
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         when (type) {
             1 -> {
-                val holder: RecyclerViewAdapter.ViewHolder2 = viewHolder as ViewHolder2
+                val holder = viewHolder as VideoViewHolder
                 // Glide takes the frame time in microseconds, so 1000L grabs the frame at 1 ms as
                 // the thumbnail.
                 val options = RequestOptions().frame(1000L).placeholder(R.drawable.ic_menu_gallery)
@@ -66,7 +65,7 @@ class RecyclerViewAdapter(
                     intent.putExtra("video", list[position].filePath)
                     // The whole list goes with the intent so the detail screen can page through
                     // it; its elements must be serializable or starting the activity fails.
-                    intent.putExtra("videoList", list as Serializable)
+                    intent.putExtra("videoList", list)
                     // These keys match what the detail fragments read: videoList or imageList,
                     // plus position.
                     intent.putExtra("position", position)
@@ -77,7 +76,7 @@ class RecyclerViewAdapter(
             // Pager pages get no click listener because they are already shown inside the detail
             // screen.
             3 -> {
-                val holder: RecyclerViewAdapter.ViewHolder3 = viewHolder as ViewHolder3
+                val holder = viewHolder as PageViewHolder
                 holder.imageView.setImageBitmap(
                         BitmapFactory.decodeFile(list[position].filePath)
                 )
@@ -85,13 +84,13 @@ class RecyclerViewAdapter(
                         .apply(RequestOptions().placeholder(R.drawable.ic_menu_gallery)).into(holder.imageView)
             }
             else -> {
-                val holder: RecyclerViewAdapter.ViewHolder = viewHolder as ViewHolder
+                val holder = viewHolder as ImageViewHolder
                 Glide.with(context).load(list[position].filePath)
                         .apply(RequestOptions().placeholder(R.drawable.ic_menu_gallery)).into(holder.imageView)
                 holder.view.setOnClickListener(View.OnClickListener {
                     val intent = Intent(context, DetailActivity::class.java)
                     intent.putExtra("image", list[position].filePath)
-                    intent.putExtra("imageList", list as Serializable)
+                    intent.putExtra("imageList", list)
                     intent.putExtra("position", position)
                     intent.putExtra("type", 0)
                     context.startActivity(intent)
@@ -100,16 +99,16 @@ class RecyclerViewAdapter(
         }
     }
 
-    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView = itemView.findViewById<ImageView>(R.id.imageView)
         val view = itemView
     }
 
-    class ViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class VideoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val videoView = itemView.findViewById<ImageView>(R.id.videoView)
         val view = itemView
     }
-    class ViewHolder3(itemView: View) : RecyclerView.ViewHolder(itemView){
+    class PageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         val imageView = itemView.findViewById<ImageView>(R.id.imageView)
         val view = itemView
     }
