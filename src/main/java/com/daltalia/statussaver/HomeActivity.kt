@@ -29,7 +29,7 @@ import java.io.File
 import java.util.Collections
 
 /**
- * Main screen with a Pictures tab and a Videos tab. Both share imagesList and fill it from status
+ * Main screen with a Pictures tab and a Videos tab. Both share filesList and fill it from status
  * folders in a background task.
  */
 class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelectedListener {
@@ -37,8 +37,8 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
      * Selected media kind: 0 lists pictures, 1 lists videos. onResume, swipe refresh and the
      * permission result use it to choose what to reload.
      */
-    var ty = 0;
-    val imagesList = ArrayList<FileModel>()
+    var type = 0
+    val filesList = ArrayList<FileModel>()
     private lateinit var progressBar :ProgressBar
     var adapter :RecyclerViewAdapter? = null
     val TAG = "MainActivity"
@@ -49,22 +49,22 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
         setSupportActionBar(toolbar)
 
 
-        permission()
+        requestPermission()
         progressBar = findViewById(R.id.progressBar)
         tabLayout.addTab(tabLayout.newTab().setText("Pictures"), true)
         tabLayout.addTab(tabLayout.newTab().setText("Videos"))
-        ty = 0
+        type = 0
         recyclerView.layoutManager = GridLayoutManager(this, 2)
-        // The adapter gets ty here. Switching kinds later builds a new adapter over the same
-        // imagesList instead of changing this one.
-        adapter = RecyclerViewAdapter(this, imagesList, ty)
+        // The adapter gets type here. Switching kinds later builds a new adapter over the same
+        // filesList instead of changing this one.
+        adapter = RecyclerViewAdapter(this, filesList, type)
         recyclerView.adapter = adapter
         fetch()
         swipeRefresh.setOnRefreshListener {
             // Empties the grid at once so old items don't stay visible while the task runs.
-            imagesList.clear()
+            filesList.clear()
             adapter!!.notifyDataSetChanged()
-            if (ty == 0) {
+            if (type == 0) {
                 fetch()
             } else {
                 fetchVideo()
@@ -75,25 +75,25 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
         }
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
 
                 when (tabLayout.selectedTabPosition) {
                     0 -> {
-                        ty = 0
-                        adapter = RecyclerViewAdapter(this@HomeActivity, imagesList, ty)
+                        type = 0
+                        adapter = RecyclerViewAdapter(this@HomeActivity, filesList, type)
                         recyclerView.adapter = adapter
                         fetch()
                     }
                     1 -> {
-                        ty = 1
-                        adapter = RecyclerViewAdapter(this@HomeActivity, imagesList, ty)
+                        type = 1
+                        adapter = RecyclerViewAdapter(this@HomeActivity, filesList, type)
                         recyclerView.adapter = adapter
                         fetchVideo()
                     }
@@ -121,7 +121,7 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
      */
     override fun onResume() {
         super.onResume()
-        if (ty == 0) {
+        if (type == 0) {
             fetch()
         } else {
             fetchVideo()
@@ -163,14 +163,14 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
         // Handle navigation view item clicks here.
         when (item.itemId) {
             R.id.nav_gallery -> {
-                ty = 0
-                adapter = RecyclerViewAdapter(this, imagesList, ty)
+                type = 0
+                adapter = RecyclerViewAdapter(this, filesList, type)
                 recyclerView.adapter = adapter
                 fetch()
             }
             R.id.nav_slideshow -> {
-                ty = 1
-                adapter = RecyclerViewAdapter(this@HomeActivity, imagesList, ty)
+                type = 1
+                adapter = RecyclerViewAdapter(this@HomeActivity, filesList, type)
                 recyclerView.adapter = adapter
                 fetchVideo()
             }
@@ -179,7 +179,7 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                 alertDialog()
             }
             R.id.nav_send -> {
-                val openWeb = Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://statussaver-site.example"));
+                val openWeb = Intent(Intent.ACTION_VIEW, Uri.parse("http://statussaver-site.example"))
                 startActivity(openWeb)
             }
             R.id.nav_rate -> {
@@ -204,10 +204,10 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
     override fun onRequestPermissionsResult(requestCode: Int, permissions : Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Request code 1 matches the one used in permission(). grantResults[0] is the result for
-        // the first permission asked for, WRITE_EXTERNAL_STORAGE.
+        // Request code 1 matches the one used in requestPermission(). grantResults[0] is the result
+        // for the first permission asked for, WRITE_EXTERNAL_STORAGE.
         if ((requestCode == 1) && (grantResults.isNotEmpty()) && (grantResults[0] == PERMISSION_GRANTED)) {
-            if (ty == 0) {
+            if (type == 0) {
                 fetch()
             } else {
                 fetchVideo()
@@ -224,7 +224,7 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
         if (!checkPermission())
             return
 
-        imagesList.clear()
+        filesList.clear()
         adapter!!.notifyDataSetChanged()
         nav_view.setCheckedItem(R.id.nav_gallery)
         // The argument 0 makes the task look for jpg files. fetchVideo passes 1 for mp4.
@@ -236,18 +236,18 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
         if (!checkPermission())
             return
 
-        imagesList.clear()
+        filesList.clear()
         adapter!!.notifyDataSetChanged()
         nav_view.setCheckedItem(R.id.nav_slideshow)
         FetchFilesTask(this).execute(1)
     }
 
-    private fun permission() {
+    private fun requestPermission() {
         // Asks only when read or write is missing. The answer arrives in
         // onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
-            val permission = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-            ActivityCompat.requestPermissions(this, permission, 1)
+            val permissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            ActivityCompat.requestPermissions(this, permissions, 1)
         }
     }
 
@@ -294,22 +294,22 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
 
             private val list: ArrayList<FileModel> = ArrayList()
 
-            override fun doInBackground(vararg p0: Int?): ArrayList<FileModel> {
+            override fun doInBackground(vararg params: Int?): ArrayList<FileModel> {
                 // Any value other than 0 is treated as videos. The three folders are scanned in
                 // turn and their matches appended to one list.
                 list.clear()
-                when (p0[0]) {
+                when (params[0]) {
                     0 -> {
-                        fetchMethod(File(Environment.getExternalStorageDirectory().path + "/WhatsApp/Media/.Statuses"), "jpg")
-                        fetchMethod(File(Environment.getExternalStorageDirectory().path + "/GBWhatsApp/Media/.Statuses"), "jpg")
-                        fetchMethod(File(Environment.getExternalStorageDirectory().path + "/WhatsApp Business/Media/.Statuses"), "jpg")
+                        addMatchingFiles(File(Environment.getExternalStorageDirectory().path + "/WhatsApp/Media/.Statuses"), "jpg")
+                        addMatchingFiles(File(Environment.getExternalStorageDirectory().path + "/GBWhatsApp/Media/.Statuses"), "jpg")
+                        addMatchingFiles(File(Environment.getExternalStorageDirectory().path + "/WhatsApp Business/Media/.Statuses"), "jpg")
                     }
 
                     else -> {
 
-                        fetchMethod(File(Environment.getExternalStorageDirectory().path + "/WhatsApp/Media/.Statuses"), "mp4")
-                        fetchMethod(File(Environment.getExternalStorageDirectory().path + "/GBWhatsApp/Media/.Statuses"), "mp4")
-                        fetchMethod(File(Environment.getExternalStorageDirectory().path + "/WhatsApp Business/Media/.Statuses"), "mp4")
+                        addMatchingFiles(File(Environment.getExternalStorageDirectory().path + "/WhatsApp/Media/.Statuses"), "mp4")
+                        addMatchingFiles(File(Environment.getExternalStorageDirectory().path + "/GBWhatsApp/Media/.Statuses"), "mp4")
+                        addMatchingFiles(File(Environment.getExternalStorageDirectory().path + "/WhatsApp Business/Media/.Statuses"), "mp4")
                     }
                 }
 
@@ -321,20 +321,20 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
                 homeActivity?.updateUI(result)
             }
 
-            private fun fetchMethod(statusPath: File, ext: String) {
+            private fun addMatchingFiles(statusPath: File, ext: String) {
                 if (statusPath.exists()) {
                     for (file: File in statusPath.listFiles()) {
                         if (file.isFile) {
                             // The extension is the text after the last dot. For "a.b.jpg" this
                             // gives "jpg"; a name with no dot gives "", which never matches. The
                             // comparison is case-sensitive, so "JPG" is skipped.
-                            val i: Int = file.name.lastIndexOf('.')
-                            val ex: String = if (i >= 0) {
-                                file.name.substring(i + 1)
+                            val dotIndex: Int = file.name.lastIndexOf('.')
+                            val extension: String = if (dotIndex >= 0) {
+                                file.name.substring(dotIndex + 1)
                             } else {
                                 ""
                             }
-                            if (ex.contentEquals(ext)) {
+                            if (extension.contentEquals(ext)) {
                                 val fileModel = FileModel()
                                 fileModel.filePath = file.absolutePath
                                 fileModel.dateTime = file.lastModified()
@@ -349,20 +349,20 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
     }
 
     fun updateUI(result: ArrayList<FileModel>) {
-        imagesList.clear()
+        filesList.clear()
         for (file in result) {
-            imagesList.add(file)
+            filesList.add(file)
         }
         progressBar.visibility = View.GONE
         // The empty-list text appears only when the scan found nothing. onPreExecute hid it before
         // the scan began.
-        if (imagesList.size == 0) {
+        if (filesList.size == 0) {
             findViewById<TextView>(R.id.textView).visibility = View.VISIBLE
 
         }
-        Collections.sort(imagesList, FileComparator())
+        Collections.sort(filesList, FileComparator())
         // The list ends up in the reverse of FileComparator's order.
-        imagesList.reverse()
+        filesList.reverse()
         adapter!!.notifyDataSetChanged()
     }
 }
