@@ -28,7 +28,7 @@ import java.nio.channels.FileChannel
  * changeFilePath sets, so it stays empty until the fragment reports a file.
  */
 class DetailActivity : AppCompatActivity(), DetailVideoFragment.ChangePath {
-    var click = false
+    var actionsShown = false
     var type = -1
     var mPath: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,7 +95,7 @@ class DetailActivity : AppCompatActivity(), DetailVideoFragment.ChangePath {
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
             // Each tap toggles the FAB icon and the visibility of all three action buttons
             // together.
-            if (!click) {
+            if (!actionsShown) {
                 val fab = findViewById<FloatingActionButton>(R.id.fab)
                 fab.setImageDrawable(ContextCompat.getDrawable(it.context, R.drawable.ic_close_black_24dp))
                 val saveIcon = findViewById<LinearLayout>(R.id.save)
@@ -104,7 +104,7 @@ class DetailActivity : AppCompatActivity(), DetailVideoFragment.ChangePath {
                 shareIcon.visibility = View.VISIBLE
                 val deleteIcon = findViewById<LinearLayout>(R.id.delete)
                 deleteIcon.visibility = View.VISIBLE
-                click = true
+                actionsShown = true
             } else {
                 val fab = findViewById<FloatingActionButton>(R.id.fab)
                 fab.setImageDrawable(ContextCompat.getDrawable(it.context, R.drawable.ic_add_black_24dp))
@@ -114,19 +114,19 @@ class DetailActivity : AppCompatActivity(), DetailVideoFragment.ChangePath {
                 shareIcon.visibility = View.GONE
                 val deleteIcon = findViewById<LinearLayout>(R.id.delete)
                 deleteIcon.visibility = View.GONE
-                click = false
+                actionsShown = false
             }
         }
         // The list goes under a different key for each type, and each fragment reads its own key.
         if (type == 1) {
-            val detailvideoFragment = DetailVideoFragment()
+            val detailVideoFragment = DetailVideoFragment()
             val bundle = Bundle()
             bundle.putInt("position", intent.getIntExtra("position", 0))
             bundle.putSerializable("videoList", intent.getSerializableExtra("videoList"))
-            detailvideoFragment.arguments = bundle
+            detailVideoFragment.arguments = bundle
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
-            fragmentTransaction.replace(R.id.fragment, detailvideoFragment).commit()
+            fragmentTransaction.replace(R.id.fragment, detailVideoFragment).commit()
         } else {
             val detailImageFragment = DetailImageFragment()
             val bundle = Bundle()
