@@ -15,7 +15,7 @@ class SplashActivity : AppCompatActivity() {
 	private lateinit var runnable: Runnable
 	// Set to false in onPause and onDestroy, so a runnable that fires after the screen is left
 	// does not open HomeActivity.
-	private var check = true
+	private var canOpenHome = true
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_splash)
@@ -24,10 +24,10 @@ class SplashActivity : AppCompatActivity() {
 
 	override fun onResume() {
 		super.onResume()
-		check = true
+		canOpenHome = true
 		handler = Handler(Looper.getMainLooper())
 		runnable = Runnable {
-			if (check) {
+			if (canOpenHome) {
 				startActivity(Intent(this, HomeActivity::class.java))
 				finish()
 			}
@@ -65,13 +65,13 @@ class SplashActivity : AppCompatActivity() {
 	}
 
 	override fun onPause() {
-		check = false
+		canOpenHome = false
 		handler.removeCallbacks(runnable)
 		super.onPause()
 	}
 
 	override fun onDestroy() {
-		check = false
+		canOpenHome = false
 		handler.removeCallbacks(runnable)
 		super.onDestroy()
 	}
