@@ -281,14 +281,10 @@ class HomeActivity : AppCompatActivity(),NavigationView.OnNavigationItemSelected
             override fun onPreExecute() {
                 super.onPreExecute()
                 if (homeActivity != null) {
-                    val txt = homeActivity.findViewById<TextView>(R.id.textView)
-
-                    txt?.visibility = View.GONE
+                    homeActivity.findViewById<TextView>(R.id.textView)?.visibility = View.GONE
                 }
                 if (homeActivity != null) {
-                    val progress = homeActivity.progressBar
-
-                    progress?.visibility = View.VISIBLE
+                    homeActivity.progressBar.visibility = View.VISIBLE
                 }
             }
 
